@@ -133,7 +133,7 @@ public class TalkingDataHelper {
 			dataOBJ.put("context", jsonOBJ);
 			dataOBJ.put("who", _who);
 			dataOBJ.put("what", name);
-			jsonObjectSite.put("serverid", _serverid);
+			jsonOBJ.put("serverid", _serverid);
 			send(url, dataOBJ);
 		} catch (Exception e) {
 			Log.d("sy599", "talkingdata cpEvent error" + e.toString());
@@ -240,7 +240,7 @@ public class TalkingDataHelper {
 			dataOBJ.put("context", jsonOBJ);
 			dataOBJ.put("who", _who);
 			dataOBJ.put("what", name);
-			jsonObjectSite.put("serverid", _serverid);
+			jsonOBJ.put("serverid", _serverid);
 			send(url, dataOBJ);
 		} catch (Exception e) {
 			Log.d("sy599", "talkingdata cpEvent error" + e.toString());
@@ -260,7 +260,7 @@ public class TalkingDataHelper {
 			dataOBJ.put("context", jsonOBJ);
 			dataOBJ.put("who", "1000");
 			dataOBJ.put("what", name);
-			jsonObjectSite.put("serverid", 0);
+			jsonOBJ.put("serverid", 0);
 			send(url, dataOBJ);
 		} catch (Exception e) {
 			Log.d("sy599", "talkingdata cpEvent error" + e.toString());
