@@ -129,7 +129,7 @@ public class TalkingDataHelperTest extends StartedApp {
 		TalkingDataHelper.successPay("{\"orderId\":\"o2\"}");
 		TalkingDataHelper.cpUnUserEvent("{\"eventName\":\"loading\"}");
 		await("event", 1);
-		assertEquals(3, server.count()); // install, startup and the event
+		assertTrue(server.received("economy").isEmpty() && server.received("payment").isEmpty());
 		List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("sy599");
 		assertTrue(logs.stream().anyMatch(log -> log.msg.startsWith("talkingdata useYUANBAO error")));
 		assertTrue(logs.stream().anyMatch(log -> log.msg.equals("talkingdata startPay error")));
