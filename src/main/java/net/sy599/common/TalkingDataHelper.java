@@ -74,7 +74,7 @@ public class TalkingDataHelper {
 				url += "/receive/rest/register";
 				jsonObjectSite.put("gender", jsonOBJ.getString("sex").equals("1") ? "m" : "f");
 				_level = "1";
-				send(url, dataOBJ);
+				send(url, new JSONObject(dataOBJ.toString()));
 			} else {
 				url += "/receive/rest/loggedin";
 				jsonObjectSite.put("level", jsonOBJ.getString("level"));
@@ -325,8 +325,12 @@ public class TalkingDataHelper {
 	// 登陆后定时心跳
 	final static Timer timer = new Timer();
 
+	static MyTimerTask task;
+
 	private static void sendInLine() {
-		MyTimerTask task = new MyTimerTask();
+		if (task != null)
+			task.cancel();
+		task = new MyTimerTask();
 		task.run();
 		timer.schedule(task, 1000 * 60 * 5, 1000 * 60 * 5);
 	}

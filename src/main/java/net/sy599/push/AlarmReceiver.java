@@ -41,14 +41,17 @@ public class AlarmReceiver extends BroadcastReceiver {
 				PendingIntent pendingIntent = PendingIntent.getActivity(context,0,activityIntent,0);
 				notifcation.setLatestEventInfo(context,title, msg,
 						pendingIntent);
-			    // Looks up the platform's internal icon view id to replace the large icon; a
-			    // missing field throws and skips the notify.
-			    Class<?> clazz = Class.forName("com.android.internal.R$id");
-			    Field field = clazz.getField("icon");
-			    field.setAccessible(true);
-			    int id_icon = (Integer) field.get(null);
-			    if (notifcation.contentView != null) {
-			    	notifcation.contentView.setImageViewResource(id_icon, R.drawable.icon);
+			    // Looks up the platform's internal icon view id to replace the large icon; where the
+			    // field is missing or blocked the notification keeps its own icon.
+			    try {
+			    	Class<?> clazz = Class.forName("com.android.internal.R$id");
+			    	Field field = clazz.getField("icon");
+			    	field.setAccessible(true);
+			    	int id_icon = (Integer) field.get(null);
+			    	if (notifcation.contentView != null) {
+			    		notifcation.contentView.setImageViewResource(id_icon, R.drawable.icon);
+			    	}
+			    } catch (Exception e) {
 			    }
 			    playWhat = "发送通知开始！";
 				nm.notify(id, notifcation);

@@ -17,10 +17,13 @@ import com.sy599.dqmyz.ewan.R;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
+
+import com.sun.net.httpserver.HttpServer;
 
 import net.sy599.StartedApp;
 import net.sy599.olupdate.tools.ZDialog;
@@ -50,8 +53,12 @@ public class OnlineUpdateTest extends StartedApp {
 
 	/** Runs downloadApk until the app exits; returns the install intent that it started. */
 	private Intent update(int versionCode) throws Exception {
+		return update(url("game.apk"), versionCode);
+	}
+
+	private Intent update(String url, int versionCode) throws Exception {
 		assertEquals(Integer.valueOf(0), AppStart.exitStatus(() -> {
-			OnlineUpdateHelper.downloadApk(url("game.apk"), versionCode);
+			OnlineUpdateHelper.downloadApk(url, versionCode);
 			assertTrue(ShadowDialog.getLatestDialog() instanceof ZProgressDialog);
 			AppStart.idleUntil(() -> false);
 		}));
@@ -93,6 +100,25 @@ public class OnlineUpdateTest extends StartedApp {
 
 		Files.write(download.toPath(), new byte[3000]);
 		update(3);
+		assertArrayEquals(apk, Files.readAllBytes(download.toPath()));
+	}
+
+	@Test
+	public void aServerThatIgnoresTheRangeSendsTheWholeApkAgain() throws Exception {
+		Files.write(download.toPath(), new byte[3000]);
+		app.getPreferences(Context.MODE_PRIVATE).edit().putInt("downloading_platform_version", 2).commit();
+		HttpServer whole = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		whole.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, apk.length);
+			exchange.getResponseBody().write(apk);
+			exchange.close();
+		});
+		whole.start();
+		try {
+			update("http://127.0.0.1:" + whole.getAddress().getPort() + "/game.apk", 2);
+		} finally {
+			whole.stop(0);
+		}
 		assertArrayEquals(apk, Files.readAllBytes(download.toPath()));
 	}
 

@@ -54,7 +54,7 @@ public class ToolsTest extends StartedApp {
 	public void updateFileTools() throws Exception {
 		File zip = files.newFile("update.zip");
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-			for (String name : new String[] { "res/", "res/a.txt", "../outside.txt" }) {
+			for (String name : new String[] { "res/", "res/a.txt", "lib/b.txt", "../outside.txt" }) {
 				out.putNextEntry(new ZipEntry(name));
 				if (!name.endsWith("/"))
 					out.write(name.getBytes());
@@ -64,6 +64,7 @@ public class ToolsTest extends StartedApp {
 		Utils.unZip(zip, dir.getPath());
 		File unzipped = new File(dir, "res/a.txt");
 		assertArrayEquals("res/a.txt".getBytes(), Files.readAllBytes(unzipped.toPath()));
+		assertArrayEquals("lib/b.txt".getBytes(), Files.readAllBytes(new File(dir, "lib/b.txt").toPath())); // no entry for lib/
 		assertFalse(new File(files.getRoot(), "outside.txt").exists()); // outside the folder: skipped
 
 		File copy = new File(dir, "copy.txt");

@@ -39,11 +39,17 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap[]> {
 				conn.setDoInput(true);
 				conn.connect();
 				InputStream is = conn.getInputStream();
-				Bitmap bitmap = BitmapFactory.decodeStream(is);
-				is.close();
+				Bitmap bitmap;
+				try {
+					bitmap = BitmapFactory.decodeStream(is);
+				} finally {
+					is.close();
+					conn.disconnect();
+				}
 
 				bitmaps[i] = bitmap;
-				System.out.println(bitmap.getHeight());
+				if (bitmap != null)
+					System.out.println(bitmap.getHeight());
 			}
 		} catch (Exception e) {
 			ZLog.e(getClass(), e);

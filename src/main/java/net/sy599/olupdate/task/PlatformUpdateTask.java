@@ -77,7 +77,11 @@ public class PlatformUpdateTask extends AsyncTask<Void, Boolean, Integer>
 						+ downloadedLength + "-");
 				connection.connect();
 
-				if (connection.getResponseCode() == 206) {
+				// A server that ignores the range sends the whole file again.
+				int code = connection.getResponseCode();
+				if (code == 200)
+					downloadedLength = 0;
+				if (code == 206 || code == 200) {
 					totalLength = downloadedLength
 							+ connection.getContentLength();
 					publishProgress(true);

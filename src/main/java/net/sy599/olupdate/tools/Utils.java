@@ -113,12 +113,17 @@ public class Utils {
 		if(src.exists()){
 			FileInputStream fis = new FileInputStream(src);
 			FileChannel fci = fis.getChannel();
-			FileOutputStream fos = new FileOutputStream(dst);
-			FileChannel fco = fos.getChannel();
-			// A single transferTo call copies everything from position 0 up to the size read here.
-			fci.transferTo(0, fci.size(), fco);
-			fci.close();
-			fco.close();
+			FileChannel fco = null;
+			try {
+				FileOutputStream fos = new FileOutputStream(dst);
+				fco = fos.getChannel();
+				// A single transferTo call copies everything from position 0 up to the size read here.
+				fci.transferTo(0, fci.size(), fco);
+			} finally {
+				fci.close();
+				if (fco != null)
+					fco.close();
+			}
 		}
 	}
 	
@@ -148,8 +153,9 @@ public class Utils {
 	            if (entry.isDirectory()) {
 	                // mkdir dir
 	                if (!targetFile.exists())
-	                    targetFile.mkdir();
+	                    targetFile.mkdirs();
 	            } else {
+	                targetFile.getParentFile().mkdirs();
 	                try {
 	                    os = new BufferedOutputStream(
 	                            new FileOutputStream(targetFile));
@@ -160,10 +166,10 @@ public class Utils {
 	                        os.write(buffer, 0, readCount);
 	                    }
 	                } finally {
-	                    // If opening the output fails, os is still null and closing it throws,
-	                    // hiding the first exception.
-	                    os.close();
-	                    bis.close();
+	                    if (os != null)
+	                        os.close();
+	                    if (bis != null)
+	                        bis.close();
 	                }
 	            }
 	        }
