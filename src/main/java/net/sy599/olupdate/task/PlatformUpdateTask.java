@@ -34,8 +34,6 @@ public class PlatformUpdateTask extends AsyncTask<Void, Boolean, Integer>
 		progressDialog = new ZProgressDialog(entry.context, null);
 		progressDialog.setMessage("正在更新新版本  …");
 		progressDialog.setCanceledOnTouchOutside(false);
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-		}
 		progressDialog.setOnCancelListener(this);
 		progressDialog.setIndeterminate(true);
 		downloadFile = new File(entry.context.getExternalCacheDir(),
@@ -79,9 +77,9 @@ public class PlatformUpdateTask extends AsyncTask<Void, Boolean, Integer>
 
 				// A server that ignores the range sends the whole file again.
 				int code = connection.getResponseCode();
-				if (code == 200)
+				if (code == HttpURLConnection.HTTP_OK)
 					downloadedLength = 0;
-				if (code == 206 || code == 200) {
+				if (code == HttpURLConnection.HTTP_PARTIAL || code == HttpURLConnection.HTTP_OK) {
 					totalLength = downloadedLength
 							+ connection.getContentLength();
 					publishProgress(true);
