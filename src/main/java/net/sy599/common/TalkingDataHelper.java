@@ -28,7 +28,6 @@ public class TalkingDataHelper {
 		String url = _URL;
 		SharedPreferences gameInfo = _activity.getSharedPreferences("myz",
 				Context.MODE_PRIVATE);
-		AppActivity app = AppActivity.app;
 		try {
 			if (gameInfo.getBoolean("isFirstStart" + _APPID, true)) {
 				url += "/receive/rest/install";
@@ -36,7 +35,6 @@ public class TalkingDataHelper {
 				editor.putBoolean("isFirstStart" + _APPID, false);
 				editor.commit();
 				JSONObject data = getInitJsonData();
-				JSONObject jsonObjectSite = data.getJSONObject("context");
 				send(url, data);
 				Log.d("sy599", "第一次进去");
 				enterApp(act);
